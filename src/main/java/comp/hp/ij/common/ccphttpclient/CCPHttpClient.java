@@ -48,6 +48,7 @@ import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.EntityUtils;
 
 public class CCPHttpClient {
 
@@ -642,7 +643,8 @@ public class CCPHttpClient {
 		// original request too.
 		HttpRequestBase redirectmethod = request.getRequest();
 		HttpContext localContext = new BasicHttpContext();
-		localContext.setAttribute(ClientContext.COOKIE_STORE, mMyCookieStore);
+		// Without cookies a request gets an empty store of its own, so it sends and keeps none.
+		localContext.setAttribute(ClientContext.COOKIE_STORE, mUseCookie ? mMyCookieStore : new BasicCookieStore());
 		
 		HttpResponse response = null;
 		
@@ -669,7 +671,10 @@ public class CCPHttpClient {
 				
 				Log.i(TAG, "CCPHttpClient redirect new url = " + newUrl);
 				
-				URI uri = new URI(newUrl);
+				// A relative Location is taken against the request's URI; the redirect response is
+				// consumed first so that it gives its pooled connection back.
+				URI uri = method.getURI().resolve(new URI(newUrl));
+				EntityUtils.consume(response.getEntity());
 			    redirectmethod.setURI(uri);
 			    
 				response = mHttpClient.execute(redirectmethod, localContext);

@@ -625,7 +625,8 @@ public class CCPHttpClient {
 		}
 		// reset timeout
 		int expireTime = (int)request.expireMillis();
-		HttpParams params = mHttpClient.getParams();
+		// The request's own params sit over the client's, so workers do not share these values.
+		HttpParams params = request.getRequest().getParams();
 		params.setParameter("http.connect.timeout", expireTime);
 		// load proxy setting
 		sProxyConfig.setHttpParamForProxyIfNecessary(params);
@@ -716,7 +717,7 @@ public class CCPHttpClient {
     final HttpResponse handleResponseBodyToFile(RequestInfo request, HttpResponse response, InputStream is, FileOutputStream ofs) {
     	HttpEntity entity = response.getEntity();
 		long sourceContentLength = entity.getContentLength();
-		String contentType = entity.getContentType().getValue();
+		String contentType = (entity.getContentType() == null) ? null : entity.getContentType().getValue();
 
 		HttpRequestBase method = request.getRequest();
 		int error = 0;
@@ -763,10 +764,17 @@ public class CCPHttpClient {
 			e.printStackTrace();
 			error = ERROR_RESPONSE_IOEXCEPTION;
 		} finally {
+			try {
+				ofs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			//return response...
 			HttpEntity Ent2 = new FileEntity(request.mOutputFile, contentType);
 			response.setEntity(Ent2);
 			if(0 != error) {
+				// frees the connection of a body that was not read to its end
+				method.abort();
 				callbackErrorOrCancel(request, response, error);
 				return null;
 			}
@@ -838,6 +846,8 @@ public class CCPHttpClient {
 		} finally {
 			//give the buffer to response and return.
 			if(0 !=error) {
+				// frees the connection of a body that was not read to its end
+				method.abort();
 				callbackErrorOrCancel(request, response, error);
 				return null;
 			}
@@ -861,6 +871,11 @@ public class CCPHttpClient {
 			return;
 		}
         HttpEntity entity = response.getEntity();
+		// A response without a body (204, 304) is handled as an empty one.
+		if (entity == null) {
+			entity = new ByteArrayEntity(new byte[0]);
+			response.setEntity(entity);
+		}
 		
 		//get the stream handle
 		InputStream is = null;
@@ -899,6 +914,7 @@ public class CCPHttpClient {
 				if (0 == error && null == ofs)
 					error = ERROR_FILE_NOT_FOUND;
 				if( 0 != error) {
+					request.getRequest().abort();
 					callbackErrorOrCancel(request, response, error);
 					return;
 				}

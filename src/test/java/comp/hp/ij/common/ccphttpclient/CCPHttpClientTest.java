@@ -17,7 +17,10 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,7 +87,8 @@ public class CCPHttpClientTest {
 	}
 
 	@Test
-	public void getIntoMemorySendsTheHeadersSet() throws Exception {
+	public void getIntoMemorySendsTheHeadersSetAndTakesABodilessAnswer() throws Exception {
+		server.on("/none", exchange -> exchange.sendResponseHeaders(204, -1));
 		CCPHttpClient client = start(10);
 		client.setHttpHeader("X-One", "1");
 		client.setHttpHeader(Collections.singletonMap("X-Two", "2"));
@@ -98,6 +102,19 @@ public class CCPHttpClientTest {
 		LocalServer.Received sent = server.next();
 		assertEquals("1", sent.headers.getFirst("X-One"));
 		assertEquals("2", sent.headers.getFirst("X-Two"));
+		assertEquals(CCPHttpClient.SUCCESS_CCPHTTPCLIENT, get(client, "/none").error);
+	}
+
+	/** Whether this process holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				if (Files.isSymbolicLink(fd) && file.toPath().equals(Files.readSymbolicLink(fd))) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -105,14 +122,24 @@ public class CCPHttpClientTest {
 		byte[] body = new byte[300 * 1024];
 		new Random(1).nextBytes(body);
 		server.on("/big", exchange -> reply(exchange, 200, body));
+		server.on("/untyped", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write(new byte[] { 'o', 'k' });
+		});
 		File file = new File(temp.getRoot(), "big.bin");
-		start(10).startGetMethodToFile(server.url("/big"), 0, file);
+		CCPHttpClient client = start(10);
+		client.startGetMethodToFile(server.url("/big"), 0, file);
 
 		Event done = recorder.next();
 		assertEquals(CCPHttpClient.SUCCESS_CCPHTTPCLIENT, done.error);
+		assertFalse(isOpen(file));
 		assertArrayEquals(body, Files.readAllBytes(file.toPath()));
 		assertArrayEquals(body, EntityUtils.toByteArray(done.response.getEntity()));
 		assertTrue(recorder.progressCalls > 0);
+		File untyped = new File(temp.getRoot(), "untyped.txt");
+		client.startGetMethodToFile(server.url("/untyped"), 0, untyped);
+		assertEquals(CCPHttpClient.SUCCESS_CCPHTTPCLIENT, recorder.next().error);
+		assertEquals("ok", new String(Files.readAllBytes(untyped.toPath()), UTF_8));
 	}
 
 	@Test
@@ -173,12 +200,20 @@ public class CCPHttpClientTest {
 			}
 		});
 		CCPHttpClient client = start(1);
+		// Each failed request gives its connection back, so the ones after it still go out.
+		File nowhere = new File(temp.getRoot(), "no/such/folder.txt");
+		for (int i = 0; i < 2; i++) {
+			client.startGetMethodToFile(server.url("/echo"), 0, nowhere);
+			assertEquals(CCPHttpClient.ERROR_FILE_IOEXCEPTION, recorder.next().error);
+		}
 
 		assertEquals(CCPHttpClient.ERROR_RESPONSE_4XX, get(client, "/missing").error);
 		assertEquals(CCPHttpClient.ERROR_RESPONSE_5XX, get(client, "/broken").error);
 		assertEquals(CCPHttpClient.ERROR_EXECUTE_UNKNOWNHOST, get(client, "http://nowhere.invalid/").error);
 		assertEquals(CCPHttpClient.ERROR_EXECUTE_SOCKETIMEOUT, get(client, "/silent").error);
-		assertEquals(CCPHttpClient.ERROR_RESPONSE_OVER_LIMIT, get(client, "/huge").error);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(CCPHttpClient.ERROR_RESPONSE_OVER_LIMIT, get(client, "/huge").error);
+		}
 	}
 
 	@Test

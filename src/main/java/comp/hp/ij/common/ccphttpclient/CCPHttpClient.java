@@ -203,7 +203,7 @@ public class CCPHttpClient {
 	 */
 	private void setHttpClient(int Timeout) {
 		final int MAX_CONNECTIONS = 100;
-	    final int COONNECTION_TIMEOUT = 20*1000;
+	    final int CONNECTION_TIMEOUT = 20*1000;
 	    final int MILLISECOND = 1000;
 
 		final int SOCKET_BUFFERSIZE = 80*1024;	// (bytes)
@@ -216,7 +216,7 @@ public class CCPHttpClient {
 		// an I/O error on use instead of being probed first.
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
 		
-		HttpConnectionParams.setConnectionTimeout(params, COONNECTION_TIMEOUT);
+		HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
 	    HttpConnectionParams.setSoTimeout(params, Timeout*MILLISECOND);
 	    HttpConnectionParams.setSocketBufferSize(params, SOCKET_BUFFERSIZE);
 		HttpClientParams.setRedirecting(params, false);
@@ -364,10 +364,10 @@ public class CCPHttpClient {
 	
 	/**
 	 * sets the object which has cookie
-	 * @param mCookiestore Cookie Object
+	 * @param cookieStore Cookie Object
 	 */
-	public final void setCookieStore(CookieStore mCookiestore) {
-		mMyCookieStore = mCookiestore;
+	public final void setCookieStore(CookieStore cookieStore) {
+		mMyCookieStore = cookieStore;
 	}
 	
 	/**
@@ -554,7 +554,7 @@ public class CCPHttpClient {
      * @return method ID
      */
     public final long startGetMethodToFile(String hostname, int portnumber, File outFile) {
-    	long mMethodIndex = -1;
+    	long methodIndex = -1;
     	RequestInfo request = null;
     	try {
 			request = RequestInfo.createGetRequest(mTimeout, hostname, portnumber, outFile);
@@ -562,12 +562,12 @@ public class CCPHttpClient {
 			e.printStackTrace();
 		}
     	if (null != request) {
-	    	mMethodIndex = request.getMethodIndex();
+	    	methodIndex = request.getMethodIndex();
 			request.setHeader(mHeaderContent);
 			mRequestQueue.addRequest(request);
     	}
 
-    	return mMethodIndex;
+    	return methodIndex;
     }
     
     /**
@@ -587,7 +587,7 @@ public class CCPHttpClient {
      * @return method ID
      */
 	public final long startPostMethodToFile(String hostname, int portnumber, PostContentBuilder postContent, File outFile) {
-		long mMethodIndex = -1;
+		long methodIndex = -1;
 		int error = 0;
 		RequestInfo request = null;
 		try {
@@ -596,12 +596,12 @@ public class CCPHttpClient {
 			e.printStackTrace();
 		}
     	if (null != request) {
-	    	mMethodIndex = request.getMethodIndex();
+	    	methodIndex = request.getMethodIndex();
 			request.setHeader(mHeaderContent);
 			mRequestQueue.addRequest(request);
     	}
 
-		return mMethodIndex;
+		return methodIndex;
 	}
 
     /**

@@ -32,17 +32,17 @@ class CCPHttpProxyConfig {
 	
 
 	public boolean loadProxySetting(){
-    	FileReader	mFile = null;
+    	FileReader	fileReader = null;
 
     	try {
-    		mFile = new FileReader("/data/app/proxy.txt");
+    		fileReader = new FileReader("/data/app/proxy.txt");
 		} catch (FileNotFoundException e1) {
 			Log.e("CCPHttpClient","proxy.txt is not found in /data/app" );
 			return false;
 		}
 		
-		BufferedReader	mBuff = new BufferedReader(mFile);
-		String			mStr = null;
+		BufferedReader	reader = new BufferedReader(fileReader);
+		String			line = null;
 		int				i = 0;
 
 		try {
@@ -51,25 +51,25 @@ class CCPHttpProxyConfig {
 			while (true) {
 				// readLine returns null at end of file; only lines 0 and 1 are used and later
 				// lines are never read.
-				mStr = mBuff.readLine();
+				line = reader.readLine();
 				// A file with fewer than two lines disables the proxy but still ends in a true
 				// return, as does a file whose first line is not "true".
-				if(mStr == null && i < 2){
+				if(line == null && i < 2){
 					mProxyEnabled = false;
 					try {
-						mBuff.close();
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					Log.e("CCPHttpClient","BufferedStream is null" );
 					break;
 				}
-				Log.i("CCPHttpClient","ReadedBuffer is " + mStr );
+				Log.i("CCPHttpClient","ReadedBuffer is " + line );
 				switch(i){
 				case 0:
 					// Only the text "true" in any letter case enables the proxy; any other first
 					// line disables it and stops reading at line 1.
-					if( mStr.compareToIgnoreCase( "true") == 0 ){
+					if( line.compareToIgnoreCase( "true") == 0 ){
 						mProxyEnabled = true;
 						Log.d("CCPHttpClient", "[CCPHttpProxyConfig] Enable proxy");
 					}else{
@@ -84,11 +84,11 @@ class CCPHttpProxyConfig {
 					try {
 						// A malformed URL disables the proxy and returns false; a valid one
 						// replaces host, port and credentials together.
-						setProxyUrl( mStr );
+						setProxyUrl( line );
 					} catch (URISyntaxException e) {
 						mProxyEnabled = false;
 						try {
-							mBuff.close();
+							reader.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -103,7 +103,7 @@ class CCPHttpProxyConfig {
 			}
 		} catch (IOException e) {
 			try {
-				mBuff.close();
+				reader.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
@@ -111,7 +111,7 @@ class CCPHttpProxyConfig {
 			return false;
 		}
 		try {
-			mBuff.close();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

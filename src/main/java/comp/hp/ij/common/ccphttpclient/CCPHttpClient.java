@@ -12,7 +12,6 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -640,9 +639,6 @@ public class CCPHttpClient {
 		
 		// get method information
 		HttpRequestBase method = request.getRequest();
-		// This is the same request object as method, so setting the redirect URI changes the
-		// original request too.
-		HttpRequestBase redirectmethod = request.getRequest();
 		HttpContext localContext = new BasicHttpContext();
 		// Without cookies a request gets an empty store of its own, so it sends and keeps none.
 		localContext.setAttribute(ClientContext.COOKIE_STORE, mUseCookie ? mMyCookieStore : new BasicCookieStore());
@@ -676,9 +672,9 @@ public class CCPHttpClient {
 				// consumed first so that it gives its pooled connection back.
 				URI uri = method.getURI().resolve(new URI(newUrl));
 				EntityUtils.consume(response.getEntity());
-			    redirectmethod.setURI(uri);
+			    method.setURI(uri);
 			    
-				response = mHttpClient.execute(redirectmethod, localContext);
+				response = mHttpClient.execute(method, localContext);
 			}
 
 		} catch (ClientProtocolException e) {
@@ -770,8 +766,7 @@ public class CCPHttpClient {
 				e.printStackTrace();
 			}
 			//return response...
-			HttpEntity Ent2 = new FileEntity(request.mOutputFile, contentType);
-			response.setEntity(Ent2);
+			response.setEntity(new FileEntity(request.mOutputFile, contentType));
 			if(0 != error) {
 				// frees the connection of a body that was not read to its end
 				method.abort();
@@ -852,8 +847,7 @@ public class CCPHttpClient {
 				return null;
 			}
 			
-			ByteArrayEntity Ent = new ByteArrayEntity(instreamBuffer.toByteArray());
-			response.setEntity(Ent);
+			response.setEntity(new ByteArrayEntity(instreamBuffer.toByteArray()));
 		}
 		return response;
     }

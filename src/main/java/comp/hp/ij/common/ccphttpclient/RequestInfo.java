@@ -65,12 +65,9 @@ public class RequestInfo {
 			throw(e);
 		}
 		if(getMethodType() == REQUEST_TYPE_GET){
-			HttpGet get;
-			get = new HttpGet(mUrl);
-			mRequest = get;
+			mRequest = new HttpGet(mUrl);
 		}else{
-			HttpPost post;
-			post = new HttpPost(mUrl);
+			HttpPost post = new HttpPost(mUrl);
 			if(mPostBody != null) {
 				HttpEntity ent = mPostBody.getPostContent();
 				// A POST with no builder or a null entity is sent without a body.
@@ -94,8 +91,7 @@ public class RequestInfo {
 		final long diff = ( now - mNanoTimeBegin ) / 1000000L;
 		// Timeout is in seconds; e.g. 30 s with 12500 ms elapsed gives 17500 ms left, and a zero
 		// or negative result means expired.
-		final long expire = mTimeoutParam * 1000 - diff; 
-		return expire;
+		return mTimeoutParam * 1000 - diff;
 	}
 	
 	public static RequestInfo createGetRequest(int timeout, String url, int port, File responseFile) throws URISyntaxException {

@@ -386,7 +386,7 @@ public class CCPHttpClient {
 	public final int enableCookieContent(boolean tmpUseCookie) {
 		mUseCookie = tmpUseCookie;
 		
-		return 0;
+		return SUCCESS_CCPHTTPCLIENT;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////
@@ -510,7 +510,7 @@ public class CCPHttpClient {
     static final int RESPONSE_4XX = 4;
     static final int RESPONSE_5XX = 5;
     
-    static final int NEED_PROXY_AUTH = 407;
+    static final int NEED_PROXY_AUTH = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
     
     ///////////////////////////////////////////////////////////////////////////////////////
 
